@@ -44,23 +44,24 @@ public class QueryServiceHelper {
             String[] pathAlias = field.trim().split("\\s+as\\s+");
             aliasByPath.put(pathAlias[0], pathAlias[pathAlias.length - 1]);
         }
+        List<String> paths = new ArrayList<>(aliasByPath.keySet());
+        for (QFilter filter : filters) {
+            paths.add(filter.getProperty());
+        }
         List<Map<String, Object>> rows = new ArrayList<>();
         for (DynamicObject stored : new ArrayList<>(SaveServiceHelper.stored(entityName).values())) {
-            addRows(stored, aliasByPath, filters, Collections.emptyMap(), rows);
+            addRows(stored, paths, aliasByPath, filters, Collections.emptyMap(), rows);
         }
         return rows;
     }
 
     /**
-     * Adds the rows of one stored object; entryRows holds the row chosen so far in each entry that
-     * a path has reached. The first entry that is reached and not chosen yet gives one call per row.
+     * Adds the rows of one stored object, reading the select paths and the filters' paths;
+     * entryRows holds the row chosen so far in each entry that a path has reached. The first entry
+     * that is reached and not chosen yet gives one call per row.
      */
-    private static void addRows(DynamicObject stored, Map<String, String> aliasByPath, QFilter[] filters,
-        Map<String, DynamicObject> entryRows, List<Map<String, Object>> rows) {
-        List<String> paths = new ArrayList<>(aliasByPath.keySet());
-        for (QFilter filter : filters) {
-            paths.add(filter.getProperty());
-        }
+    private static void addRows(DynamicObject stored, List<String> paths, Map<String, String> aliasByPath,
+        QFilter[] filters, Map<String, DynamicObject> entryRows, List<Map<String, Object>> rows) {
         Map<String, Object> valueByPath = new HashMap<>();
         for (String path : paths) {
             String[] names = path.split("\\.");
@@ -77,7 +78,7 @@ public class QueryServiceHelper {
                     for (Object entryRow : entry.isEmpty() ? Collections.singletonList(null) : entry) {
                         Map<String, DynamicObject> chosen = new HashMap<>(entryRows);
                         chosen.put(prefix, (DynamicObject) entryRow);
-                        addRows(stored, aliasByPath, filters, chosen, rows);
+                        addRows(stored, paths, aliasByPath, filters, chosen, rows);
                     }
                     return;
                 }
