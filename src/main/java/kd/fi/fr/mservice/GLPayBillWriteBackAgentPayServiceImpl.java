@@ -28,8 +28,6 @@ public class GLPayBillWriteBackAgentPayServiceImpl extends EventualConsistencySe
 	private String sourceEntity = null;
 	private Long sourceId = 0L;
 	private Long sourceEntryId = 0L;
-	private String operate = null;
-	private Object[] info = null;
 	@Override
 	public Object writeBackPayPlan(Object param) {
 		return null;
@@ -61,11 +59,10 @@ public class GLPayBillWriteBackAgentPayServiceImpl extends EventualConsistencySe
 		boolean validateResult = true;
 		StringBuilder sb1 = new StringBuilder(GLPayBillWriteBackAgentPayServiceImpl.class.getSimpleName());
 		StringBuilder sb2 = new StringBuilder(GLPayBillWriteBackAgentPayServiceImpl.class.getSimpleName());
-		// info and operate are kept in instance fields and overwritten on every call; the log
-		// lines below read this.operate.
-		info = (Object[]) param.get("info");
+		// info and operate are locals, so calls running at once on the shared service keep their own.
+		Object[] info = (Object[]) param.get("info");
 		// 单据操作
-		operate = (String) param.get("operate");
+		String operate = (String) param.get("operate");
 		// operate is only checked when info holds at least one element.
 		if (info == null || CollectionUtils.isEmpty(Arrays.asList(info))) {
 			sb1.append(" info = ").append(Arrays.toString(info)).append(';');
@@ -113,7 +110,7 @@ public class GLPayBillWriteBackAgentPayServiceImpl extends EventualConsistencySe
 			} else if ("save".equals(operate) || "submit".equals(operate) || "delete".equals(operate)) {
 				// 1）根据传入的下游参数判断运行哪个反写任务，调用入参：单据标识：sourceId
 				log.info(String.format(ResManager.loadKDString("开始执行operate反写 源单ID:" + this.sourceId + "源单分录ID:" + this.sourceEntryId + "操作"
-						+ this.operate, "GLPayBillWriteBackServiceImpl_4", "fi-fr-mservice",new Object[0]), this.sourceId, this.sourceEntryId, this.operate));
+						+ operate, "GLPayBillWriteBackServiceImpl_4", "fi-fr-mservice",new Object[0]), this.sourceId, this.sourceEntryId, operate));
 				// save, submit and delete use the save-time write-back; every other operation
 				// falls through to writeBackPayPlan.
 				GLPayBillWriteBackByAgentPayWhenSave writeBackByAgentPayWhenSave = new GLPayBillWriteBackByAgentPayWhenSave(param);
@@ -122,7 +119,7 @@ public class GLPayBillWriteBackAgentPayServiceImpl extends EventualConsistencySe
 			}else {
 				// 1）根据传入的下游参数判断运行哪个反写任务，调用入参：单据标识：sourceId
 				log.info(String.format(ResManager.loadKDString("开始执行operate反写 源单ID:" + this.sourceId + "源单分录ID:" + this.sourceEntryId + "操作"
-						+ this.operate, "GLPayBillWriteBackServiceImpl_4", "fi-fr-mservice",new Object[0]), this.sourceId, this.sourceEntryId, this.operate));
+						+ operate, "GLPayBillWriteBackServiceImpl_4", "fi-fr-mservice",new Object[0]), this.sourceId, this.sourceEntryId, operate));
 				GLPayBillWriteBackByAgentPayTask writeBackByAgentPayTask = new GLPayBillWriteBackByAgentPayTask(param);
 				// 反写到总账付款单
 				opResult = writeBackByAgentPayTask.writeBackPayPlan();
@@ -156,9 +153,9 @@ public class GLPayBillWriteBackAgentPayServiceImpl extends EventualConsistencySe
 		boolean validateResult = true;
 		StringBuilder sb1 = new StringBuilder(GLPayBillWriteBackAgentPayServiceImpl.class.getSimpleName());
 		StringBuilder sb2 = new StringBuilder(GLPayBillWriteBackAgentPayServiceImpl.class.getSimpleName());
-		info = (Object[]) param.get("info");
+		Object[] info = (Object[]) param.get("info");
 		// 单据操作
-		operate = (String) param.get("operate");
+		String operate = (String) param.get("operate");
 		if (info == null || CollectionUtils.isEmpty(Arrays.asList(info))) {
 			sb1.append(" info = ").append(Arrays.toString(info)).append(';');
 			validateResult = false;

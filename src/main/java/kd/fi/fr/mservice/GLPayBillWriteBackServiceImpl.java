@@ -39,14 +39,11 @@ public class GLPayBillWriteBackServiceImpl extends EventualConsistencyService im
     private static final Log log = LogFactory.getLog(GLPayBillWriteBackServiceImpl.class);
 
     /**
-     * These five fields are instance state, not locals: each call overwrites them, and after a
-     * list loop they hold the last row's values.
+     * Only the agent-pay log lines read these two fields, which stay 0: one instance serves calls
+     * running at once, so each call keeps its parameters in locals.
      */
-    private String sourceEntity = null;
     private Long sourceId = 0L;
     private Long sourceEntryId = 0L;
-    private String operate = null;
-    private Object[] info = null;
 
     /**
      * Takes either a RefundRenoteOrCancelParam, handled on its own, or a non-empty list of row
@@ -73,6 +70,10 @@ public class GLPayBillWriteBackServiceImpl extends EventualConsistencyService im
         log.info("writeBackPayPlan-param: " + jsonString);
         boolean validateResult = true;
         StringBuilder sb = new StringBuilder(GLPayBillWriteBackServiceImpl.class.getSimpleName());
+        String sourceEntity = null;
+        Long sourceId = 0L;
+        Long sourceEntryId = 0L;
+        String operate = null;
         for (int i = 0, len = paramList.size(); i < len; i++) {
             StringBuilder tempSb = new StringBuilder();
             Map<String, Object> paramMap = paramList.get(i);
@@ -82,13 +83,13 @@ public class GLPayBillWriteBackServiceImpl extends EventualConsistencyService im
             sourceEntryId = (Long) paramMap.get("sourceentrypk");
             operate = (String) paramMap.get("operate");
 
-            if (StringUtils.isEmpty(this.sourceEntity)) {
+            if (StringUtils.isEmpty(sourceEntity)) {
                 validateResult = false;
-                tempSb.append(" sourceEntity = ").append(this.sourceEntity).append(';');
-            } else if (!"fr_glreim_paybill".equalsIgnoreCase(this.sourceEntity)) {
+                tempSb.append(" sourceEntity = ").append(sourceEntity).append(';');
+            } else if (!"fr_glreim_paybill".equalsIgnoreCase(sourceEntity)) {
                 validateResult = false;
                 tempSb.append(" the value of paramter sourceEntity is wrong, sourceEntity = ")
-                    .append(this.sourceEntity).append(';');
+                    .append(sourceEntity).append(';');
             }
             // The first row whose operate is a validation operation ends the loop. The whole list
             // goes to writeBackValidate without the id checks, and even when this row's
@@ -97,17 +98,17 @@ public class GLPayBillWriteBackServiceImpl extends EventualConsistencyService im
                 GLPayBillWriteBackTask writeBackTask = new GLPayBillWriteBackTask(paramList);
                 return writeBackTask.writeBackValidate();
             }
-            if (this.sourceId == 0L) {
+            if (sourceId == null || sourceId == 0L) {
                 validateResult = false;
                 tempSb.append(" sourceId = 0;");
             }
-            if (this.sourceEntryId == 0L) {
+            if (sourceEntryId == null || sourceEntryId == 0L) {
                 validateResult = false;
                 tempSb.append(" sourceEntryId = 0;");
             }
-            if (StringUtils.isEmpty(this.operate)) {
+            if (StringUtils.isEmpty(operate)) {
                 validateResult = false;
-                tempSb.append(" operate = ").append(this.operate).append(';');
+                tempSb.append(" operate = ").append(operate).append(';');
             }
             // Only rows with a problem are logged, e.g. "entryRowIndex: 2; sourceId = 0;".
             if (tempSb.length() > 0) {
@@ -175,8 +176,8 @@ public class GLPayBillWriteBackServiceImpl extends EventualConsistencyService im
         StringBuilder sb2 = new StringBuilder(GLPayBillWriteBackServiceImpl.class.getSimpleName());
 
         // info must be a non-null Object[]; only its first element is read below.
-        info = (Object[]) paramMap.get("info");
-        operate = (String) paramMap.get("operate");
+        Object[] info = (Object[]) paramMap.get("info");
+        String operate = (String) paramMap.get("operate");
         if (CollectionUtils.isEmpty(Arrays.asList(info))) {
             validateResult = false;
             sb1.append(" info = ").append(Arrays.toString(info)).append(';');
@@ -218,8 +219,7 @@ public class GLPayBillWriteBackServiceImpl extends EventualConsistencyService im
                 return writeBackByAgentPayTask.writeBackValidate();
             }
             if ("save".equals(operate) || "submit".equals(operate) || "delete".equals(operate)) {
-                // sourceId and sourceEntryId are not read from paramMap; they show whatever an
-                // earlier list-based call on this instance left.
+                // sourceId and sourceEntryId are not read from paramMap, so the log shows 0 for them.
                 log.info(String.format(
                     ResManager.loadKDString("开始执行operate反写 源单ID:" + sourceId + "源单分录ID:" + sourceEntryId + "操作" + operate,
                         "GLPayBillWriteBackServiceImpl_4", "fi-fr-mservice", new Object[0]),
@@ -251,6 +251,10 @@ public class GLPayBillWriteBackServiceImpl extends EventualConsistencyService im
         }
         boolean validateResult = true;
         StringBuilder sb = new StringBuilder(GLPayBillWriteBackServiceImpl.class.getSimpleName());
+        String sourceEntity = null;
+        Long sourceId = 0L;
+        Long sourceEntryId = 0L;
+        String operate = null;
         for (int i = 0, len = paramList.size(); i < len; i++) {
             StringBuilder tempSb = new StringBuilder();
             Map<String, Object> paramMap = paramList.get(i);
@@ -259,26 +263,26 @@ public class GLPayBillWriteBackServiceImpl extends EventualConsistencyService im
             sourceEntryId = (Long) paramMap.get("sourceentrypk");
             operate = (String) paramMap.get("operate");
 
-            if (StringUtils.isEmpty(this.sourceEntity)) {
+            if (StringUtils.isEmpty(sourceEntity)) {
                 validateResult = false;
-                tempSb.append(" sourceEntity = ").append(this.sourceEntity).append(';');
-            } else if (!"fr_glreim_paybill".equalsIgnoreCase(this.sourceEntity)) {
+                tempSb.append(" sourceEntity = ").append(sourceEntity).append(';');
+            } else if (!"fr_glreim_paybill".equalsIgnoreCase(sourceEntity)) {
                 validateResult = false;
                 tempSb.append(" the value of paramter sourceEntity is wrong, sourceEntity = ")
-                    .append(this.sourceEntity).append(';');
+                    .append(sourceEntity).append(';');
             }
 
-            if (this.sourceId == 0L) {
+            if (sourceId == null || sourceId == 0L) {
                 validateResult = false;
                 tempSb.append(" sourceId = 0;");
             }
-            if (this.sourceEntryId == 0L) {
+            if (sourceEntryId == null || sourceEntryId == 0L) {
                 validateResult = false;
                 tempSb.append(" sourceEntryId = 0;");
             }
-            if (StringUtils.isEmpty(this.operate)) {
+            if (StringUtils.isEmpty(operate)) {
                 validateResult = false;
-                tempSb.append(" operate = ").append(this.operate).append(';');
+                tempSb.append(" operate = ").append(operate).append(';');
             }
 
             if (tempSb.length() > 0) {
@@ -307,8 +311,7 @@ public class GLPayBillWriteBackServiceImpl extends EventualConsistencyService im
      * writeBackPayPlanByAgentPay.
      */
     public String checkAgentPayBill(Map<String, Object> paramMap) {
-        // sourceId is never set in this method, so it logs the value left by an earlier call on
-        // this instance.
+        // sourceId is never set on the agent-pay paths, so it logs 0.
         log.info("start kd.fi.fr.mservice.GLPayBillWriteBackServiceImpl.checkAgentPayBill,sourceId:" + sourceId);
 
         String res = null;
@@ -325,8 +328,8 @@ public class GLPayBillWriteBackServiceImpl extends EventualConsistencyService im
             StringBuilder sb1 = new StringBuilder(GLPayBillWriteBackServiceImpl.class.getSimpleName());
             StringBuilder sb2 = new StringBuilder(GLPayBillWriteBackServiceImpl.class.getSimpleName());
 
-            info = (Object[]) paramMap.get("info");
-            operate = (String) paramMap.get("operate");
+            Object[] info = (Object[]) paramMap.get("info");
+            String operate = (String) paramMap.get("operate");
             if (CollectionUtils.isEmpty(Arrays.asList(info))) {
                 validateResult = false;
                 sb1.append(" info = ").append(Arrays.toString(info)).append(';');
