@@ -212,8 +212,12 @@ public class GLPayBillWriteBackAgentPayServiceImpl extends EventualConsistencySe
 		}
 		CommonParam commonParam = (CommonParam) paramObj;
 		Object param = commonParam.get("param");
-		// The write-back result is discarded, and this method always returns null.
-		writeBackPayPlanByAgentPay(param);
+		// A write-back that answers with a message has failed, and is thrown so that the framework
+		// does not take it for a success.
+		Object opResult = writeBackPayPlanByAgentPay(param);
+		if (opResult != null) {
+			throw new KDBizException(opResult.toString());
+		}
 		return null;
 	}
 }

@@ -380,9 +380,12 @@ public class GLPayBillWriteBackServiceImpl extends EventualConsistencyService im
         }
         CommonParam commonParam = (CommonParam) paramObj;
         Object param = commonParam.get("param");
-        // The result of the write-back is discarded. Only an exception from it signals failure to
-        // the transaction framework, which always receives null otherwise.
-        writeBackPayPlan(param);
+        // Only an exception signals failure to the transaction framework, so a write-back that
+        // answers with a message is thrown.
+        Object res = writeBackPayPlan(param);
+        if (res != null) {
+            throw new KDBizException(res.toString());
+        }
         return null;
 
     }

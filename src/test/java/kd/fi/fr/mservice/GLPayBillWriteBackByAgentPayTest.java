@@ -63,6 +63,9 @@ class GLPayBillWriteBackByAgentPayTest {
         param.put("param", agentPay("save"));
         assertNull(new GLPayBillWriteBackAgentPayServiceImpl().execute(param, null));
         assertEquals(" [row 1: lock 300, paid 0] [row 2: lock 200, paid 0]", amounts());
+        param.put("param", agentPay(null));
+        assertEquals("接口入参解析异常。", assertThrows(KDBizException.class,
+            () -> new GLPayBillWriteBackAgentPayServiceImpl().execute(param, null)).getMessage());
     }
 
     @Test

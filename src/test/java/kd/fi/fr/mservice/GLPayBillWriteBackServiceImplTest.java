@@ -107,6 +107,10 @@ class GLPayBillWriteBackServiceImplTest {
         param.put("param", rows("pay"));
         assertNull(service.execute(param, null));
         assertEquals(" [row 1: lock 0, paid 600] [row 2: lock 0, paid 400]", amounts());
+        List<Map<String, Object>> rows = rows("cancelpay");
+        rows.get(0).put("sourceentity", "fr_glreim_recbill");
+        param.put("param", rows);
+        assertEquals("接口入参解析异常。", assertThrows(KDBizException.class, () -> service.execute(param, null)).getMessage());
     }
 
     @Test
