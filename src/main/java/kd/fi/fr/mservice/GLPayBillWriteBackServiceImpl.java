@@ -175,10 +175,10 @@ public class GLPayBillWriteBackServiceImpl extends EventualConsistencyService im
         StringBuilder sb1 = new StringBuilder(GLPayBillWriteBackServiceImpl.class.getSimpleName());
         StringBuilder sb2 = new StringBuilder(GLPayBillWriteBackServiceImpl.class.getSimpleName());
 
-        // info must be a non-null Object[]; only its first element is read below.
+        // info must be an Object[]; only its first element is read below.
         Object[] info = (Object[]) paramMap.get("info");
         String operate = (String) paramMap.get("operate");
-        if (CollectionUtils.isEmpty(Arrays.asList(info))) {
+        if (info == null || CollectionUtils.isEmpty(Arrays.asList(info))) {
             validateResult = false;
             sb1.append(" info = ").append(Arrays.toString(info)).append(';');
         } else if (StringUtils.isEmpty(operate)) {
@@ -330,7 +330,7 @@ public class GLPayBillWriteBackServiceImpl extends EventualConsistencyService im
 
             Object[] info = (Object[]) paramMap.get("info");
             String operate = (String) paramMap.get("operate");
-            if (CollectionUtils.isEmpty(Arrays.asList(info))) {
+            if (info == null || CollectionUtils.isEmpty(Arrays.asList(info))) {
                 validateResult = false;
                 sb1.append(" info = ").append(Arrays.toString(info)).append(';');
             } else if (StringUtils.isEmpty(operate)) {

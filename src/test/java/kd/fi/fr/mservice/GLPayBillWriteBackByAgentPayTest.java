@@ -92,6 +92,9 @@ class GLPayBillWriteBackByAgentPayTest {
             Map<String, Object> param = agentPay(null);
             assertEquals("接口入参解析异常。", service.writeBackPayPlanByAgentPay(param));
             assertEquals("单据转换规则配置有误，找不到上游单据，无法保存，请检查单据转换规则。", service.checkAgentPayBill(param));
+            param.remove("info");
+            assertEquals("接口入参解析异常。", service.writeBackPayPlanByAgentPay(param));
+            assertEquals("单据转换规则配置有误，找不到上游单据，无法保存，请检查单据转换规则。", service.checkAgentPayBill(param));
         }
     }
 
