@@ -25,16 +25,16 @@ import org.jetbrains.annotations.NotNull;
 public class ManualTallyDataServiceImpl implements ManualTallyDataService {
     private static final Log log = LogFactory.getLog(ManualTallyDataServiceImpl.class);
     /**
-     * select1 and select2 share the same aliases so that dataSet2AsstactList can read either
-     * query. select2 reads the main dimension sub-entries.
+     * asstactSelect and mainAsstactSelect share the same aliases so that dataSet2AsstactList can
+     * read either query. mainAsstactSelect reads the main dimension sub-entries.
      */
-    private String select1 = "tallyentryentity.id as entryid,tallyentryentity.asstactentry.id as subentryid," +
+    private String asstactSelect = "tallyentryentity.id as entryid,tallyentryentity.asstactentry.id as subentryid," +
             "tallyentryentity.asstactentry.value_id as valueid," +
             "tallyentryentity.asstactentry.fieldname.valuetype as valuetype," +
             "tallyentryentity.asstactentry.fieldname.flexfield as flexfield," +
             "tallyentryentity.asstactentry.fieldname.valuesource.number as sourcenumber," +
             "tallyentryentity.asstactentry.txtval as txtval";
-    private String select2 = "tallyentryentity.id as entryid,tallyentryentity.mainasstactentry.id as subentryid," +
+    private String mainAsstactSelect = "tallyentryentity.id as entryid,tallyentryentity.mainasstactentry.id as subentryid," +
             "tallyentryentity.mainasstactentry.mainvalue_id as valueid," +
             "tallyentryentity.mainasstactentry.mainfieldname.valuetype as valuetype," +
             "tallyentryentity.mainasstactentry.mainfieldname.flexfield as flexfield," +
@@ -48,7 +48,7 @@ public class ManualTallyDataServiceImpl implements ManualTallyDataService {
                 "fi-fr-mservice"));
         // try-with-resources closes the DataSet even if parsing throws.
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("getEntryAsstact", "fr_manualtallybill",
-                select1, new QFilter("tallyentryentity.id", "in", entryid).toArray(), null)) {
+                asstactSelect, new QFilter("tallyentryentity.id", "in", entryid).toArray(), null)) {
             Map<Long, Map<String, Object>> map = parseToMap(dataSet2AsstactList(dataSet));
             log.info(ResManager.loadKDString(String.format("调用ManualTallyDataServiceImpl#getEntryAsstact结束，返回值：%s。", JSONObject.toJSON(map).toString()),
                     "ManualTallyDataServiceImpl_1",
@@ -63,7 +63,7 @@ public class ManualTallyDataServiceImpl implements ManualTallyDataService {
                 "ManualTallyDataServiceImpl_2",
                 "fi-fr-mservice"));
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("getEntryMainAsstact", "fr_manualtallybill",
-                select2, new QFilter("tallyentryentity.id", "in", entryid).toArray(), null)) {
+                mainAsstactSelect, new QFilter("tallyentryentity.id", "in", entryid).toArray(), null)) {
             Map<Long, Map<String, Object>> map = parseToMap(dataSet2AsstactList(dataSet));
             log.info(ResManager.loadKDString(String.format("调用ManualTallyDataServiceImpl#getEntryMainAsstact接口结束，返回值：%s。", JSONObject.toJSON(map).toString()),
                     "ManualTallyDataServiceImpl_3", "fi-fr-mservice"));
@@ -80,9 +80,9 @@ public class ManualTallyDataServiceImpl implements ManualTallyDataService {
             Long valueid = row.getLong("valueid");
             String txtval = row.getString("txtval");
             Long entryid = row.getLong("entryid");
-            Long subeintryid = row.getLong("subentryid");
+            Long subentryid = row.getLong("subentryid");
             // 跳过没有核算维度子分录的行
-            if (subeintryid == null || subeintryid == 0) {
+            if (subentryid == null || subentryid == 0) {
                 continue;
             }
             list.add(new Asstact(valuetype, flexfield, sourcenumber, valueid, txtval, entryid));
