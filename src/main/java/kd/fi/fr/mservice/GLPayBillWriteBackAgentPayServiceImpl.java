@@ -202,7 +202,7 @@ public class GLPayBillWriteBackAgentPayServiceImpl extends EventualConsistencySe
 	 * 一致性接口执行入口，取出参数后执行下游反写
 	 */
 	@Override
-	public DtxResponse execute(Object paramObj, Object obj1) throws Exception {
+	public DtxResponse execute(Object paramObj, Object args) throws Exception {
 		// The eventual-consistency framework must pass a CommonParam, and the write-back argument
 		// is read from its "param" key.
 		if (!(paramObj instanceof CommonParam)) {
