@@ -32,8 +32,7 @@ public class GLRecBillWriteBackServiceImpl implements GLRecBillWriteBackService 
 		GLRecBillWriteBackTask writeBackTask = new GLRecBillWriteBackTask(paramList);
 		// Whatever the task reports, including row failures, is returned as the OperationResult
 		// without being inspected.
-		OperationResult opResult = writeBackTask.writeBackRecAmount();
-		return opResult;
+		return writeBackTask.writeBackRecAmount();
 	}
 
 }
